@@ -1,13 +1,18 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -15,13 +20,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import org.signal.libsignal.zkgroup.groups.GroupMasterKey;
+import org.signal.libsignal.zkgroup.groups.GroupSecretParams;
 
 /** Runs the program as its users do, with the stand-ins of stubs/. */
 @Timeout(180)
@@ -133,5 +143,99 @@ class NexaSignalLinkTest {
             server.destroy();
             server.waitFor();
         }
+    }
+
+    @Test
+    void fetch(@TempDir Path dir) throws Exception {
+        assumeTrue(System.getProperty("os.arch").matches("amd64|x86_64"),
+                "libsignal-client 0.86.5 has its Linux native library for x86-64 only");
+        Path data = dir.resolve("data");
+        Path out = dir.resolve("out");
+        Process server = server(PHONE);
+        try {
+            link(server, data);
+            Run fetch = run("fetch", data.toString(), out.toString(), "1");
+            assertEquals(0, fetch.code());
+            List<String> events = new ArrayList<>();
+            for (String line : fetch.lines()) {
+                events.add(JSON.readTree(line).path("event").asText());
+            }
+            assertEquals("waiting", events.get(0));
+            assertTrue(events.indexOf("decrypting") > events.indexOf("downloading"));
+            assertEquals("{\"event\":\"done\",\"chats\":2,\"messages\":5,\"attachments\":2,\"attachmentsFailed\":1}",
+                    fetch.lines().get(events.size() - 1));
+
+            List<String> sent = Files.readAllLines(PHONE.resolve("frames.jsonl"));
+            List<String> frames = Files.readAllLines(out.resolve("frames.jsonl"));
+            assertEquals(sent.size(), frames.size());
+            byte[] master = JSON.readTree(sent.get(1)).at("/recipient/group/masterKey").binaryValue();
+            JsonNode group = JSON.readTree(frames.get(1)).at("/recipient/group");
+            assertEquals(Base64.getEncoder().encodeToString(GroupSecretParams.deriveFromMasterKey(new GroupMasterKey(master))
+                    .getPublicParams().getGroupIdentifier().serialize()), group.path("nexaGroupId").asText());
+            assertFalse(group.has("masterKey"));
+
+            // the twice-attached notes.txt is fetched once, the missing one is GONE
+            assertEquals(contents(Stream.of(PHONE.resolve("notes.txt"), PHONE.resolve("picture.webp"))),
+                    contents(Files.list(out.resolve("att"))));
+            List<String> refs = Files.readAllLines(out.resolve("attachments.jsonl"));
+            assertEquals(3, refs.size());
+            assertTrue(refs.contains("{\"cdnKey\":\"expired-cdn-key\",\"ok\":false,\"error\":\"GONE\"}"));
+            assertFalse(Files.exists(out.resolve("archive.bin")));
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    static List<String> contents(Stream<Path> files) {
+        return files.map(f -> {
+            try {
+                return Base64.getEncoder().encodeToString(Files.readAllBytes(f));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }).sorted().toList();
+    }
+
+    @Test
+    void fetchErrors(@TempDir Path dir) throws Exception {
+        Path data = dir.resolve("data");
+        String[] fetch = {"fetch", data.toString(), dir.resolve("out").toString(), "1"};
+        Run noKey = run(fetch);
+        assertEquals(0, noKey.code());
+        assertEquals(List.of("{\"event\":\"none\",\"reason\":\"NO_KEY\"}"), noKey.lines());
+
+        Path phone = Files.createDirectories(dir.resolve("phone")); // a phone without history
+        Files.copy(PHONE.resolve("account.json"), phone.resolve("account.json"));
+        Process server = server(phone);
+        try {
+            link(server, data);
+            Run nothing = run(fetch);
+            assertEquals(0, nothing.code());
+            assertEquals(List.of("{\"event\":\"waiting\"}", "{\"event\":\"none\",\"reason\":\"CONTINUE_WITHOUT_UPLOAD\"}"),
+                    nothing.lines());
+
+            Path keyFile = data.resolve("nexa-transfer.json");
+            Files.writeString(keyFile, ((ObjectNode) JSON.readTree(keyFile.toFile())).put("password", "wrong").toString());
+            Run wrong = run(fetch);
+            assertEquals(2, wrong.code());
+            assertEquals(List.of("{\"event\":\"waiting\"}", "{\"event\":\"error\",\"code\":\"AUTH\"}"), wrong.lines());
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+
+        byte[] aes = new byte[32];
+        byte[] hmac = new byte[32];
+        Arrays.fill(hmac, (byte) 7);
+        byte[] plain = "the history".getBytes(StandardCharsets.UTF_8);
+        byte[] sealed = SignalServer.seal(plain, aes, hmac);
+        Path file = Files.write(dir.resolve("sealed"), sealed);
+        try (InputStream in = NexaSignalLink.openSealed(file, aes, hmac)) {
+            assertArrayEquals(plain, in.readAllBytes());
+        }
+        sealed[20] ^= 1;
+        Files.write(file, sealed);
+        assertEquals("BAD_MAC", assertThrows(IOException.class, () -> NexaSignalLink.openSealed(file, aes, hmac)).getMessage());
     }
 }
