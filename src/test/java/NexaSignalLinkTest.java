@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,7 +73,7 @@ class NexaSignalLinkTest {
     /** The server stand-in with the given phone, once it listens. */
     static Process server(Path phone) throws Exception {
         Process server = start("SignalServer", phone.toString());
-        String first = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        String first = server.inputReader().readLine();
         assertTrue(first != null && first.contains("port 443"), "server: " + first);
         return server;
     }
@@ -100,13 +99,12 @@ class NexaSignalLinkTest {
         in.write("{\"jsonrpc\":\"2.0\",\"id\":2,\"method\":\"finishLink\",\"params\":"
                 + JSON.createObjectNode().put("deviceLinkUri", uri).put("deviceName", "NexaChat") + "}\n");
         in.flush();
-        while (!answers.containsKey("2")) {
-            JsonNode answer = JSON.readTree(out.readLine());
-            answers.put(answer.path("id").asText(), answer);
-        }
-        in.close();
         for (String line; (line = out.readLine()) != null; ) {
-            answers.put("extra " + line, JSON.readTree(line));
+            JsonNode answer = JSON.readTree(line);
+            answers.put(answer.path("id").asText(), answer);
+            if (answers.containsKey("2")) {
+                in.close(); // the link ends with its input
+            }
         }
         assertEquals(0, link.waitFor());
         return answers;
