@@ -3,7 +3,6 @@
 // writes the account files of the data directory.
 package org.asamk.signal.manager;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
