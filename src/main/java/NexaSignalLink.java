@@ -332,9 +332,9 @@ public final class NexaSignalLink {
             f.setAccessible(true);
             Object res = ((CompletableFuture<?>) f.get(pm)).get();
             if (res.getClass().getSimpleName().equals("Success")) {
-                Object pm2 = (res.getClass().getMethod("getMessage").invoke(res));
-                ephemeral = bytes(pm2.getClass().getField("ephemeralBackupKey").get(pm2));
-                byte[] aciBytes = bytes(pm2.getClass().getField("aciBinary").get(pm2));
+                Object message = res.getClass().getMethod("getMessage").invoke(res);
+                ephemeral = bytes(message.getClass().getField("ephemeralBackupKey").get(message));
+                byte[] aciBytes = bytes(message.getClass().getField("aciBinary").get(message));
                 if (aciBytes != null && aciBytes.length == 16) {
                     aci = uuid(aciBytes);
                 }
