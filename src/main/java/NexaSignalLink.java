@@ -230,7 +230,7 @@ public final class NexaSignalLink {
         // String, Settings).
         Class<?> env = Class.forName("org.asamk.signal.manager.api.ServiceEnvironment");
         Class<?> settings = Class.forName("org.asamk.signal.manager.Settings");
-        files = Class.forName("org.asamk.signal.manager.SignalAccountFiles")
+        accountFiles = Class.forName("org.asamk.signal.manager.SignalAccountFiles")
                 .getConstructor(File.class, env, String.class, settings)
                 .newInstance(dataDir.toFile(), Enum.valueOf((Class) env, "LIVE"),
                         (String) uaField.get(null), settings.getField("DEFAULT").get(null));
@@ -302,7 +302,7 @@ public final class NexaSignalLink {
     }
 
     static JsonNode startLink() throws Exception {
-        Object pm = files.getClass().getMethod("initProvisioningManager").invoke(files);
+        Object pm = accountFiles.getClass().getMethod("initProvisioningManager").invoke(accountFiles);
         String deviceLinkUri = pmInterface.getMethod("getDeviceLinkUri").invoke(pm).toString();
         // Announce the backup5 capability in the link URI unless it is
         // already there.
@@ -315,7 +315,7 @@ public final class NexaSignalLink {
         return JSON.createObjectNode().put("deviceLinkUri", linkUri);
     }
 
-    static Object files;
+    static Object accountFiles;
     static Class<?> pmInterface;
 
     static JsonNode finishLink(String linkUri, String deviceName) throws Exception {
