@@ -175,7 +175,7 @@ public final class NexaSignalLink {
         }
     }
 
-    // --- Host-Protokoll ---------------------------------------------
+    // --- Host protocol -----------------------------------------------
 
     /**
      * The host protocol runs on the original stdout. System.out is
@@ -658,7 +658,7 @@ public final class NexaSignalLink {
         }
     }
 
-    // --- Entschlüsseln ------------------------------------------------
+    // --- Decryption ---------------------------------------------------
 
     /**
      * Opens a file in the encryption of backups and attachments (AES-CBC with
@@ -765,7 +765,7 @@ public final class NexaSignalLink {
         out.write((int) v);
     }
 
-    // --- Backup parsen, exportieren -----------------------------------
+    // --- Backup parsing and export ------------------------------------
 
     record Pointer(String cdnKey, int cdn, String key, String plaintextHash,
                    String encryptedDigest, long size, long ts) {
@@ -843,7 +843,7 @@ public final class NexaSignalLink {
         return counts;
     }
 
-    /** Alle Blob-Pointer einer Nachricht, woher sie auch kommen. */
+    /** All blob pointers of a message, wherever they come from. */
     static void collect(JsonNode item, List<Pointer> out) {
         long ts = item.path("dateSent").asLong();
         JsonNode std = item.path("standardMessage");
